@@ -360,6 +360,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 
 	private void moveCircuitLocation(boolean isContinue) {
 		isFinish = false;
+		isCruise = false;
 		setItemVisibility(View.INVISIBLE);
 		btnPlay.setVisibility(View.INVISIBLE);
 
@@ -441,6 +442,10 @@ public class MapsGrandPrixActivity extends FragmentActivity
 	}
 
 	private void showNextCruisePoint() {
+		// Like showNextPoint, the cruise stops once paused, finished or replaced by another load.
+		if (!isCruise || isFinish) return;
+		// After the last point the cruise laps the circuit from the first.
+		if (sequence >= shapes.size()) sequence = 0;
 		// The index is captured so the delayed step moves to the point just animated to, even
 		// though sequence changes later.
 		final int idx = sequence;
@@ -466,6 +471,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 
 	private void pauseAnimation() {
 		isPause = true;
+		isCruise = false;
 		toolbar.setVisibility(View.VISIBLE);
 		btnPlay.setVisibility(View.VISIBLE);
 		btnPause.setVisibility(View.INVISIBLE);
@@ -737,11 +743,13 @@ public class MapsGrandPrixActivity extends FragmentActivity
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						isSatellite = true;
+						if (map != null) map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 					}
 				})
 				.setNegativeButton("No", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						isSatellite = false;
+						if (map != null) map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					}
 				})
 				.show();
@@ -796,7 +804,8 @@ public class MapsGrandPrixActivity extends FragmentActivity
 	}
 
 	public void onTapScreen() {
-		if (!isFinish) {
+		if (!isFinish && shapes.size() != 0) {
+			startCircuitCruise();
 		}
 	}
 
