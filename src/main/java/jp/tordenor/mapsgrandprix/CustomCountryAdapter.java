@@ -53,8 +53,6 @@ public class CustomCountryAdapter extends ArrayAdapter<String>
 
         txt.setText(item.getName());
         img.setImageDrawable(item.getImgDrawable());
-        // SelectCircuit reads this text back and parses it as an int, so it must hold only the id
-        // digits.
         id.setText(Integer.toString(item.getId()));
 
         return view;

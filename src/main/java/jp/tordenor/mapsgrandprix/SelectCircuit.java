@@ -56,13 +56,14 @@ public class SelectCircuit extends FragmentActivity{
 		
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				TextView txt;
+				ListCountryItem item;
 				
-				txt = (TextView)view.findViewById(R.id.txt_country_id);
-				// The id comes from the row's txt_country_id text, not from position, because the
+				// The selected view may not exist yet, so the row's item is read instead.
+				item = (ListCountryItem)parent.getItemAtPosition(position);
+				// The id comes from the row's item, not from position, because the
 				// list is name-sorted and starts with a blank entry whose id is 0, meaning all
 				// circuits.
-				setCircuitList(Integer.parseInt(txt.getText().toString()));
+				setCircuitList(item.getId());
 			}
 
 			@Override

@@ -3,9 +3,12 @@ package jp.tordenor.mapsgrandprix;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -13,6 +16,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import example.circuits.CircuitServer;
 
@@ -36,13 +40,46 @@ final class RunApp {
         return controller;
     }
 
+    /** Waits until the camera stands at the given starting grid and play shows. */
+    static void untilGrid(final MapsGrandPrixActivity activity, final double lat, final double lon) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                LatLng target = activity.map.getCameraPosition().target;
+                return Math.abs(target.latitude - lat) < 1e-5 && Math.abs(target.longitude - lon) < 1e-5
+                        && activity.btnPlay.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
     static android.content.SharedPreferences prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE);
     }
 
+    /** Waits for the camera's next move; returns where it was before. */
+    static LatLng nextMove(final MapsGrandPrixActivity activity) throws Exception {
+        final LatLng from = activity.map.getCameraPosition().target;
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.map.getCameraPosition().target != from;
+            }
+        });
+        return from;
+    }
+
+    /** Waits for a dialog other than the given one to show. */
+    static AlertDialog nextDialog(final AlertDialog shown) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog != shown && dialog.isShowing();
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     /** Presses a dialog's button; the dialog hands the press on through the main looper. */
-    static void answer(android.app.AlertDialog dialog, int which) {
+    static void answer(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle(0);
     }
@@ -52,11 +89,12 @@ final class RunApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Lets background tasks and the main looper go on, 100 ms of the clock at a time, until done. */
+    /** Lets background tasks and the main looper go on, 50 ms of the clock at a time, until done. */
     static void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            idle(100);
-            Thread.sleep(5);
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.call() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(1);
         }
         assertTrue(done.call());
     }
