@@ -3,6 +3,7 @@ package jp.tordenor.mapsgrandprix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -31,14 +33,22 @@ public class DriveTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("timelimit", "2").commit();
         activity = RunApp.start(1).get();
-        activity.btnPlay.performClick();
         activity.btnAccel.performClick();
         assertEquals("1 km/h ", activity.txtVelocity.getText().toString());
         activity.btnBrake.performClick();
         assertEquals("0 km/h ", activity.txtVelocity.getText().toString());
+        // A long press repeats the step until the button is released.
+        activity.btnAccel.performLongClick();
+        RunApp.until(() -> MapsGrandPrixActivity.car.getVelocity() >= 3);
+        activity.btnAccel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        int released = MapsGrandPrixActivity.car.getVelocity();
+        Thread.sleep(400);
+        RunApp.idle(0);
+        assertTrue(MapsGrandPrixActivity.car.getVelocity() <= released + 1);
 
         // 100 km/h is 13 m a 500 ms move, along the grid's heading.
         MapsGrandPrixActivity.car.setVelocity(100);
+        activity.btnPlay.performClick();
         assertMove(13, 220);
 
         // At the limit of 2 s, yes goes on and no stops the car.

@@ -28,53 +28,34 @@ final class RunApp {
     /** The launcher activity for the given stored circuit, shown and waiting at its starting grid. */
     static ActivityController<MapsGrandPrixActivity> start(int circuitId) throws Exception {
         CircuitServer.start();
-        prefs().edit().putInt("circuit_id", circuitId).commit();
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
+                .putInt("circuit_id", circuitId).commit();
         ActivityController<MapsGrandPrixActivity> controller =
                 Robolectric.buildActivity(MapsGrandPrixActivity.class).setup();
-        final MapsGrandPrixActivity activity = controller.get();
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.btnPlay.getVisibility() == View.VISIBLE;
-            }
-        });
+        until(() -> controller.get().btnPlay.getVisibility() == View.VISIBLE);
         return controller;
     }
 
     /** Waits until the camera stands at the given starting grid and play shows. */
-    static void untilGrid(final MapsGrandPrixActivity activity, final double lat, final double lon) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                LatLng target = activity.map.getCameraPosition().target;
-                return Math.abs(target.latitude - lat) < 1e-5 && Math.abs(target.longitude - lon) < 1e-5
-                        && activity.btnPlay.getVisibility() == View.VISIBLE;
-            }
-        });
-    }
-
-    static android.content.SharedPreferences prefs() {
-        Context context = RuntimeEnvironment.getApplication();
-        return context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE);
+    static void untilGrid(MapsGrandPrixActivity activity, double lat, double lon) throws Exception {
+        until(() -> Math.abs(activity.map.getCameraPosition().target.latitude - lat) < 1e-5
+                && Math.abs(activity.map.getCameraPosition().target.longitude - lon) < 1e-5
+                && activity.btnPlay.getVisibility() == View.VISIBLE);
     }
 
     /** Waits for the camera's next move; returns where it was before. */
-    static LatLng nextMove(final MapsGrandPrixActivity activity) throws Exception {
-        final LatLng from = activity.map.getCameraPosition().target;
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.map.getCameraPosition().target != from;
-            }
-        });
+    static LatLng nextMove(MapsGrandPrixActivity activity) throws Exception {
+        LatLng from = activity.map.getCameraPosition().target;
+        until(() -> activity.map.getCameraPosition().target != from);
         return from;
     }
 
     /** Waits for a dialog other than the given one to show. */
-    static AlertDialog nextDialog(final AlertDialog shown) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog != shown && dialog.isShowing();
-            }
-        });
+    static AlertDialog nextDialog(AlertDialog shown) throws Exception {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != shown
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

@@ -1,7 +1,8 @@
 package jp.tordenor.mapsgrandprix;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class StartApp {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         System.out.println("title: " + activity.toolbarTitle.getText());
         if (dialog != null)
-            System.out.println("dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+            System.out.println("dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
         System.out.println("speed: " + activity.txtVelocity.getText());
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     }

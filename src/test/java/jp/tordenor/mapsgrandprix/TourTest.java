@@ -16,7 +16,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,11 +40,7 @@ public class TourTest {
         activity.btnPlay.performClick();
         MapsGrandPrixActivity.car.setVelocity(100);
         RunApp.answer(RunApp.nextDialog(null), AlertDialog.BUTTON_NEGATIVE);
-        RunApp.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return "The tour was saved in the kmlz folder".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        RunApp.until(() -> "The tour was saved in the kmlz folder".equals(ShadowToast.getTextOfLatestToast()));
 
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
