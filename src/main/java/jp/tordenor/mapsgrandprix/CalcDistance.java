@@ -63,14 +63,14 @@ public class CalcDistance {
         x = RR * Math.cos(deg2rad(p1.latitude)) * deg2rad(Math.abs(dx));
         y = RR * deg2rad(Math.abs(dy));
 
-        if (y != 0.0)
+        if (x != 0.0)
             deg = rad2deg(Math.atan(x/y));
 
         // The signs of dx and dy move the 0 to 90 result into a 0 to 360 bearing clockwise from
-        // north. With dy equal to 0, deg stays 0 whatever dx is.
-        if (dx > 0.0 && dy < 0.0)
+        // north; a step along an axis gives 0, 90, 180 or 270.
+        if (dx >= 0.0 && dy < 0.0)
             deg = 180.0 - deg;
-        else if (dx < 0.0 && dy < 0.0)
+        else if (dx < 0.0 && dy <= 0.0)
             deg = deg + 180.0;
         else if (dx < 0.0 && dy > 0.0)
             deg =  360.0 - deg;

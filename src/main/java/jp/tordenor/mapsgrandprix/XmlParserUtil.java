@@ -76,18 +76,18 @@ public class XmlParserUtil {
         radius = RR * Math.cos(shapes.get(0).latitude * Math.PI / 180.0);
         ll1 = Math.abs(shapes.get(1).longitude - shapes.get(0).longitude) * radius * Math.PI / 180.0;
         ll2 = Math.abs(shapes.get(1).latitude - shapes.get(0).latitude) * RR * Math.PI / 180.0;
-        // A zero north-south distance gives 0 rather than dividing by zero.
-        ll = (ll2!=0)?Math.atan(ll1 / ll2) * 180.0 / Math.PI:0.0;
+        // A zero east-west distance gives 0 (two equal points too); a zero north-south one gives 90.
+        ll = (ll1!=0)?Math.atan(ll1 / ll2) * 180.0 / Math.PI:0.0;
         
         double longdff = shapes.get(1).longitude - shapes.get(0).longitude;
         double latdff  = shapes.get(1).latitude  - shapes.get(0).latitude;
         
         // Moves the angle into its quadrant: equal steps south and east give 45, then 135.
-        if (longdff > 0 && latdff < 0)
+        if (longdff >= 0 && latdff < 0)
         {
         	ll = 180.0 - ll;
         }
-        else if (longdff < 0 && latdff < 0)
+        else if (longdff < 0 && latdff <= 0)
         {
         	ll = ll + 180.0;
         }

@@ -61,6 +61,9 @@ public class CarRulesTest {
         assertEquals(135, CalcDistance.getDegree(origin, new LatLng(-1, 1)), 1e-9);
         assertEquals(225, CalcDistance.getDegree(origin, new LatLng(-1, -1)), 1e-9);
         assertEquals(315, CalcDistance.getDegree(origin, new LatLng(1, -1)), 1e-9);
+        assertEquals(90, CalcDistance.getDegree(origin, new LatLng(0, 1)), 1e-9);
+        assertEquals(180, CalcDistance.getDegree(origin, new LatLng(-1, 0)), 1e-9);
+        assertEquals(270, CalcDistance.getDegree(origin, new LatLng(0, -1)), 1e-9);
         // Away from the equator a degree east is shorter: cos(60) halves it.
         assertEquals(26.565, CalcDistance.getDegree(new LatLng(60, 0), new LatLng(61, 1)), 1e-3);
     }

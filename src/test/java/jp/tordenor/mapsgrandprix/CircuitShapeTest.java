@@ -33,6 +33,9 @@ public class CircuitShapeTest {
         assertEquals(135, heading(util, -1, 1), 1e-9);
         assertEquals(225, heading(util, -1, -1), 1e-9);
         assertEquals(315, heading(util, 1, -1), 1e-9);
+        assertEquals(90, heading(util, 0, 1), 1e-9);
+        assertEquals(180, heading(util, -1, 0), 1e-9);
+        assertEquals(270, heading(util, 0, -1), 1e-9);
     }
 
     private static double heading(XmlParserUtil util, double north, double east) {
