@@ -28,7 +28,8 @@ public class CalcDistance {
 
         // acos gives the central angle in radians, and converting it to degrees lets the next line
         // scale by arc degrees.
-        dist = rad2deg(Math.acos(dist));
+        // Rounding can lift the sum just above 1 for equal points, where acos would give NaN.
+        dist = rad2deg(Math.acos(Math.min(dist, 1.0)));
         // One degree of arc counts as 60 nautical miles, which is 60 * 1.1515 statute miles, times
         // 1609.344 m per mile, so 1 degree comes to about 111,190 m.
         dist = dist * 60 * 1.1515 * 1609.344;

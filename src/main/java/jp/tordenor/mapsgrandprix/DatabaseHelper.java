@@ -118,22 +118,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private void copyDatabase() throws IOException {
         //Open your local db as the input stream
         InputStream myInput = context.getAssets().open(SRC_DATABASE_NAME);
+        OutputStream myOutput = null;
 
-        //Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(databasePath);
+        try {
+            //Open the empty db as the output stream
+            myOutput = new FileOutputStream(databasePath);
 
-        //transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, and a 0-byte read also ends the loop.
-        while ((length = myInput.read(buffer)) > 0){
-            myOutput.write(buffer, 0, length);
+            //transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, and a 0-byte read also ends the loop.
+            while ((length = myInput.read(buffer)) > 0){
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            //Close the streams, also when the copy fails
+            if (myOutput != null)
+                myOutput.close();
+            myInput.close();
         }
-
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     @Override
@@ -143,6 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int i, int i2) {
-        onUpgrade(db, i, i2);
+        // The copied asset already holds the current tables, so an upgrade does what a creation does.
+        onCreate(db);
     }
 }

@@ -161,6 +161,9 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		// last stored, or in debuggable builds.
 		if (ver > packageVer)
 			isCopyDb = true;
+		// Stored at once, as onResume reads the preferences again before onPause writes them.
+		packageVer = ver;
+		writePrefs();
 
 		DatabaseHelper dbHelper = new DatabaseHelper(this, isCopyDb);
 		db = dbHelper.openDatabase();
@@ -625,9 +628,8 @@ public class MapsGrandPrixActivity extends FragmentActivity
 				+ circuitId, null);
 		boolean isEof = c.moveToFirst();
 
-		toolbarTitle.setText(String.format("%s ", c.getString(0)));
-
 		if (isEof) {
+			toolbarTitle.setText(String.format("%s ", c.getString(0)));
 			// Stored coordinates are integer millionths of a degree. For example, 35500000 becomes
 			// 35.5.
 			presentLocation = new LatLng(c.getInt(3) / 1E6f, c.getInt(4) / 1E6f);
@@ -643,7 +645,9 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		}
 		c.close();
 
-		new GetCircuitShapeData().execute();
+		// An id with no row, such as the negative one that opens the selection screen, loads nothing.
+		if (isEof)
+			new GetCircuitShapeData().execute();
 	}
 
 	private class GetCircuitShapeData extends AsyncTask<Void, Void, Void> {
@@ -661,8 +665,20 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		}
 
 		@Override
-		protected void onPostExecute(Void aVoid) {
+		protected void onPostExecute(final Void aVoid) {
 			super.onPostExecute(aVoid);
+			// Before the map is handed over, this step waits for it.
+			if (map == null) {
+				((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
+						.getMapAsync(new OnMapReadyCallback() {
+							@Override
+							public void onMapReady(GoogleMap googleMap) {
+								MapsGrandPrixActivity.this.onMapReady(googleMap);
+								onPostExecute(aVoid);
+							}
+						});
+				return;
+			}
 			// With no shape data, the start position and heading from the circuit table are kept.
 			if (shapes.size() != 0) {
 				presentLocation = util.getStartLatLng();
@@ -848,6 +864,9 @@ public class MapsGrandPrixActivity extends FragmentActivity
 
 		private void doDraw(double angle) {
 			Canvas canvas = mHolder.lockCanvas();
+			// Once the surface is gone there is no canvas to draw on.
+			if (canvas == null)
+				return;
 			// The surface is cleared to transparent each frame so the map shows through around the
 			// wheel.
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);

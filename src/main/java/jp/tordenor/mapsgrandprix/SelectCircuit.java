@@ -121,6 +121,9 @@ public class SelectCircuit extends FragmentActivity{
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause closes the database, so a return to this screen opens it again.
+        if (!db.isOpen())
+            db = new DatabaseHelper(SelectCircuit.this, false).getReadableDatabase();
     }
 
     @Override

@@ -119,10 +119,11 @@ public class Settings extends Activity {
     }
     @Override
     protected void onDestroy() {
-        // Every destruction of this screen, including the toolbar back button's finish(), starts
-        // the main activity again.
+        // Each destruction of this screen, including the toolbar back button's finish(), starts the
+        // main activity again, except one for a configuration change such as a rotation.
         Intent intent = new Intent(this, MapsGrandPrixActivity.class);  
-        startActivity(intent);
+        if (!isChangingConfigurations())
+            startActivity(intent);
         super.onDestroy();
     }
 

@@ -6,6 +6,8 @@ import android.util.Xml;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -24,12 +26,14 @@ public class XmlParserUtil {
 	public XmlParserUtil(int id){
 		this.id = id;
 		shapes = new ArrayList<LatLng>();
+		InputStream in = null;
 		try {
 			String lat = new String("");
 		    URL url = new URL(String.format("http://circuits.example/xml/circuit%d.xml",id));
 		    XmlPullParser xmlPullParser = Xml.newPullParser();
 		    URLConnection connection = url.openConnection();
-	    	xmlPullParser.setInput(connection.getInputStream(), "UTF-8");
+	    	in = connection.getInputStream();
+	    	xmlPullParser.setInput(in, "UTF-8");
 	    	loop: while (true) {
 		        int eventType = xmlPullParser.next();
 		        switch (eventType){
@@ -56,6 +60,12 @@ public class XmlParserUtil {
 			Log.v("Exception",e.toString());
 		} catch (Exception e) {
 			Log.v("Exception",e.toString());        
+		} finally {
+			// The stream is closed whether the parse ends or fails.
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -66,10 +76,11 @@ public class XmlParserUtil {
 	    return (shapes.size()!=0)?shapes.get(0):null;  
 	}
     /**
-     * Heading from the first to the second point, in degrees clockwise from north.
+     * Heading from the first to the second point, in degrees clockwise from north; 0 with fewer
+     * than two points.
      */
     public double getStarDirection(){
-        return (shapes.size()!=0)?calcDegree():0;  
+        return (shapes.size()>1)?calcDegree():0;  
     }
     private double calcDegree(){
         double radius,ll1,ll2,ll;

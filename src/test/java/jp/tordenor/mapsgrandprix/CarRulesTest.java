@@ -56,6 +56,8 @@ public class CarRulesTest {
     @Test
     public void distanceAndBearingBetweenTwoPoints() {
         assertEquals(111189.57, CalcDistance.getDistance(new LatLng(35, 139), new LatLng(36, 139)), 0.01);
+        // Here the cosine sum rounds to just above 1.
+        assertEquals(0, CalcDistance.getDistance(new LatLng(30.105, 139), new LatLng(30.105, 139)), 0);
         LatLng origin = new LatLng(0, 0);
         assertEquals(45, CalcDistance.getDegree(origin, new LatLng(1, 1)), 1e-9);
         assertEquals(135, CalcDistance.getDegree(origin, new LatLng(-1, 1)), 1e-9);

@@ -36,6 +36,8 @@ public class CircuitShapeTest {
         assertEquals(90, heading(util, 0, 1), 1e-9);
         assertEquals(180, heading(util, -1, 0), 1e-9);
         assertEquals(270, heading(util, 0, -1), 1e-9);
+        util.shapes.remove(1);
+        assertEquals(0, util.getStarDirection(), 0);
     }
 
     private static double heading(XmlParserUtil util, double north, double east) {

@@ -22,7 +22,8 @@ public class SelectCircuitTest {
         main.get().toolbar.getMenu().performIdentifierAction(R.id.menu_select_circuit, 0);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
-        SelectCircuit select = Robolectric.buildActivity(SelectCircuit.class, intent).setup().get();
+        // Leaving the screen for a moment closes its database, and the return opens it again.
+        SelectCircuit select = Robolectric.buildActivity(SelectCircuit.class, intent).setup().pause().resume().get();
         Spinner countries = (Spinner) select.findViewById(R.id.spn_country);
 
         // The countries by name after the blank entry: Japan is the 7th, Italy the 6th.

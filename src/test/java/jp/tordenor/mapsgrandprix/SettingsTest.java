@@ -1,6 +1,7 @@
 package jp.tordenor.mapsgrandprix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ public class SettingsTest {
         fragment.edtTimeLimit.setText("10");
         assertEquals("High", fragment.lstAccel.getSummary());
         assertEquals("10 sec", fragment.edtTimeLimit.getSummary());
+        // A rotation builds the screen again and starts nothing.
+        settings.recreate();
+        assertNull(shadowOf(settings.get()).getNextStartedActivity());
 
         // Back starts the main screen again, which now drives for 10 s: 20 moves.
         for (int i = 0; i < settings.get().toolbar.getChildCount(); i++)

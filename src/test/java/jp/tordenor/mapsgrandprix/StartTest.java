@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -11,7 +14,10 @@ import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +49,34 @@ public class StartTest {
         MapsGrandPrixActivity activity = RunApp.start(3).get();
         assertEquals("Twin Ring Motegi ", activity.toolbarTitle.getText().toString());
         assertCamera(activity, 36.532500, 140.227500, 90);
+    }
+
+    @Test
+    public void aStoredIdWithoutACircuitOpensTheSelectionAndLoadsNothing() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
+                .putInt("circuit_id", -1).commit();
+        MapsGrandPrixActivity activity = Robolectric.buildActivity(MapsGrandPrixActivity.class).setup().get();
+        RunApp.idle(1000);
+        assertEquals(SelectCircuit.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShapeLoadedBeforeTheMapIsHandedOverWaitsForIt() throws Exception {
+        ActivityController<MapsGrandPrixActivity> controller = RunApp.start(1);
+        controller.get().map = null;
+        controller.pause().resume();
+        RunApp.until(() -> controller.get().map != null);
+        RunApp.untilGrid(controller.get(), 34.843100, 136.540800);
+    }
+
+    @Test
+    public void anUpgradeKeepsTheCopiedCircuits() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), true);
+        SQLiteDatabase db = helper.openDatabase();
+        helper.onUpgrade(db, 1, 2);
+        assertEquals(14, DatabaseUtils.queryNumEntries(db, "circuit"));
     }
 
     private static void assertCamera(MapsGrandPrixActivity activity, double lat, double lon, double bearing) {
