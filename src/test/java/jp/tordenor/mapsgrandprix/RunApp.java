@@ -28,13 +28,18 @@ final class RunApp {
     /** The launcher activity for the given stored circuit, shown and waiting at its starting grid. */
     static ActivityController<MapsGrandPrixActivity> start(int circuitId) throws Exception {
         CircuitServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
-                .putInt("circuit_id", circuitId).commit();
+        storeCircuit(circuitId);
         ActivityController<MapsGrandPrixActivity> controller =
                 Robolectric.buildActivity(MapsGrandPrixActivity.class).setup();
         until(() -> controller.get().btnPlay.getVisibility() == View.VISIBLE);
         return controller;
+    }
+
+    /** Stores the circuit id as the selection screens do. */
+    static void storeCircuit(int circuitId) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
+                .putInt("circuit_id", circuitId).commit();
     }
 
     /** Waits until the camera stands at the given starting grid and play shows. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -53,9 +52,7 @@ public class StartTest {
 
     @Test
     public void aStoredIdWithoutACircuitOpensTheSelectionAndLoadsNothing() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.prefs_file), Context.MODE_PRIVATE).edit()
-                .putInt("circuit_id", -1).commit();
+        RunApp.storeCircuit(-1);
         MapsGrandPrixActivity activity = Robolectric.buildActivity(MapsGrandPrixActivity.class).setup().get();
         RunApp.idle(1000);
         assertEquals(SelectCircuit.class.getName(),
