@@ -221,13 +221,11 @@ public class KmlFileUtil {
 
     /**
      * データをLocalからSDカードにコピーする
-     * @return 常にtrue
+     * @return 保存成功はtrue
      */
     public boolean copyKmlFile() {
-        // The result of saveKmlFile is not passed on, so this always returns true. The SD file is
-        // overwritten with the whole of tmp.txt.
-        saveKmlFile(readLocalFile(this.context), false);
-        return true;
+        // The SD file is overwritten with the whole of tmp.txt.
+        return saveKmlFile(readLocalFile(this.context), false);
     }
 
     /**

@@ -475,6 +475,8 @@ public class MapsGrandPrixActivity extends FragmentActivity
 	private void pauseAnimation() {
 		isPause = true;
 		isCruise = false;
+		// The pending move is dropped, so a play right after this starts the only chain.
+		handler.removeCallbacksAndMessages(null);
 		toolbar.setVisibility(View.VISIBLE);
 		btnPlay.setVisibility(View.VISIBLE);
 		btnPause.setVisibility(View.INVISIBLE);
@@ -569,7 +571,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 					public void onClick(DialogInterface dialog, int which) {
 						if (isTourFile) {
 							kmlFile.saveFooter();
-							AsyncTask<Void, Void, Void> task = new CopyFileTask();
+							AsyncTask<Void, Void, Boolean> task = new CopyFileTask();
 							task.execute();
 						}
 
@@ -657,10 +659,6 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		@Override
 		protected Void doInBackground(Void... params) {
 			util = new XmlParserUtil(circuitId);
-
-			// The shape list is replaced wholesale from the parser for the current circuitId.
-			shapes.clear();
-			shapes = util.getCircuitShape();
 			return null;
 		}
 
@@ -679,6 +677,10 @@ public class MapsGrandPrixActivity extends FragmentActivity
 						});
 				return;
 			}
+			// The shape list is replaced wholesale from the parser for the current circuitId, here
+			// on the main thread, where the route and the cruise read it.
+			shapes.clear();
+			shapes = util.getCircuitShape();
 			// With no shape data, the start position and heading from the circuit table are kept.
 			if (shapes.size() != 0) {
 				presentLocation = util.getStartLatLng();
@@ -691,19 +693,21 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		}
 	}
 
-	private class CopyFileTask extends AsyncTask<Void, Void, Void> {
+	private class CopyFileTask extends AsyncTask<Void, Void, Boolean> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
-			kmlFile.copyKmlFile();
-			return null;
+		protected Boolean doInBackground(Void... params) {
+			return kmlFile.copyKmlFile();
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.txt_save_kml_file),
-					Toast.LENGTH_SHORT);
-			toast.show();
+		protected void onPostExecute(Boolean result) {
+			// The saved message shows only when the file was written.
+			if (result) {
+				Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.txt_save_kml_file),
+						Toast.LENGTH_SHORT);
+				toast.show();
+			}
 			super.onPostExecute(result);
 		}
 	}

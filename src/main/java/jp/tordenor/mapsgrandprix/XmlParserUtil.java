@@ -60,6 +60,8 @@ public class XmlParserUtil {
 			Log.v("Exception",e.toString());
 		} catch (Exception e) {
 			Log.v("Exception",e.toString());        
+			// A shape cut short is dropped whole, so callers take it as no shape data.
+			shapes.clear();
 		} finally {
 			// The stream is closed whether the parse ends or fails.
 			try {

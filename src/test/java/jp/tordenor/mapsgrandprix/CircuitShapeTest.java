@@ -21,6 +21,8 @@ public class CircuitShapeTest {
         assertPoint(34.843100, 136.540800, util.getStartLatLng());
         assertPoint(34.841265, 136.538924, util.getCircuitShape().get(1));
         assertPoint(34.844575, 136.541367, util.getCircuitShape().get(13));
+        // A shape that breaks off is no shape.
+        assertEquals(0, new XmlParserUtil(99).getCircuitShape().size());
     }
 
     @Test

@@ -76,6 +76,12 @@ public class DriveTest {
         assertSame(paused, activity.map.getCameraPosition().target);
         activity.btnPlay.performClick();
         assertMove(13, 220);
+        // Play right after pause goes on at one move a tick, not two.
+        activity.btnPause.performClick();
+        activity.btnPlay.performClick();
+        LatLng played = activity.map.getCameraPosition().target;
+        RunApp.idle(500);
+        assertEquals(13, CalcDistance.getDistance(played, activity.map.getCameraPosition().target), 0.5);
     }
 
     @Test

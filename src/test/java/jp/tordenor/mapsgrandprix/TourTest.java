@@ -103,6 +103,12 @@ public class TourTest {
                 + "<gx:Wait><gx:duration>2.0</gx:duration></gx:Wait>\n"));
     }
 
+    @Test
+    public void aTourThatCannotBeWrittenIsNotReportedAsSaved() {
+        new File(kmlz, "tour.kml").mkdirs();
+        assertFalse(new KmlFileUtil(RuntimeEnvironment.getApplication(), "tour").copyKmlFile());
+    }
+
     private static String heading(KmlFileUtil kml, double dir) {
         KmlFileUtil.kmlData = "";
         kml.kmlAddFlyTo(1, new LatLng(35, 139), dir, 1, 90, false);
