@@ -99,7 +99,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 	private boolean isFinish;
 	private boolean mIsAccSensor;
 	private boolean mIsMagSensor;
-	private long time1;
+	private long elapsedTime;
 	private int packageVer;
 	KmlFileUtil kmlFile;
 	LatLng presentLocation;
@@ -418,7 +418,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 
 					@Override
 					public void onFinish() {
-						time1 = 0;
+						elapsedTime = 0;
 						updateVelocity();
 						UiSettings settings = map.getUiSettings();
 						// Gestures are opened only at the grid so the start view can be adjusted;
@@ -494,7 +494,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 
 		// Continuing resets the elapsed time, so each continuation gets a full time limit.
 		if (isContinue)
-			time1 = 0;
+			elapsedTime = 0;
 
 		showNextPoint();
 
@@ -509,9 +509,9 @@ public class MapsGrandPrixActivity extends FragmentActivity
 
 	private void showNextPoint() {
 		if (!isPause && !isFinish) {
-			// time1 counts the milliseconds driven in this run; when it reaches the limit, the
-			// continue dialog appears.
-			if (time1 < prefTimeLimit) {
+			// elapsedTime counts the milliseconds driven in this run; when it reaches the limit,
+			// the continue dialog appears.
+			if (elapsedTime < prefTimeLimit) {
 
 				// Integer math turns km/h into metres covered in one 500 ms tick, and the cast
 				// binds to getVelocity() alone. For example, 100 km/h gives 100*1000/3600 = 27,
@@ -539,7 +539,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 							}
 						}
 						// Time advances every tick, even while the car is stopped.
-						time1 += 500;
+						elapsedTime += 500;
 						showNextPoint();
 					}
 				}, 500);
@@ -576,7 +576,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 						}
 
 						map.getUiSettings().setAllGesturesEnabled(true);
-						time1 = 0;
+						elapsedTime = 0;
 						car.setVelocity(0);
 						updateVelocity();
 					}
@@ -641,7 +641,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 			switch (c.getInt(1)) {
 				case -1:
 				case 0:
-					isSatelliteDialog(c.getString(2));
+					showSatelliteDialog(c.getString(2));
 					break;
 			}
 		}
@@ -684,7 +684,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 			// With no shape data, the start position and heading from the circuit table are kept.
 			if (shapes.size() != 0) {
 				presentLocation = util.getStartLatLng();
-				direction = util.getStarDirection();
+				direction = util.getStartDirection();
 			}
 			moveCircuitLocation(false);
 			if (isDrawRoute) {
@@ -756,7 +756,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		lock.release();
 	}
 
-	private void isSatelliteDialog(String comment) {
+	private void showSatelliteDialog(String comment) {
 		new AlertDialog.Builder(this).setIcon(R.drawable.ic_launcher).setTitle(comment)
 				.setMessage("Show satellite view?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

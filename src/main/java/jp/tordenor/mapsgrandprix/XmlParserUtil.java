@@ -81,7 +81,7 @@ public class XmlParserUtil {
      * Heading from the first to the second point, in degrees clockwise from north; 0 with fewer
      * than two points.
      */
-    public double getStarDirection(){
+    public double getStartDirection(){
         return (shapes.size()>1)?calcDegree():0;  
     }
     private double calcDegree(){

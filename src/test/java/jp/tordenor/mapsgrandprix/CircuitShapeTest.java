@@ -30,7 +30,7 @@ public class CircuitShapeTest {
         CircuitServer.start();
         XmlParserUtil util = new XmlParserUtil(3);
         assertNull(util.getStartLatLng());
-        assertEquals(0, util.getStarDirection(), 0);
+        assertEquals(0, util.getStartDirection(), 0);
         assertEquals(45, heading(util, 1, 1), 1e-9);
         assertEquals(135, heading(util, -1, 1), 1e-9);
         assertEquals(225, heading(util, -1, -1), 1e-9);
@@ -39,14 +39,14 @@ public class CircuitShapeTest {
         assertEquals(180, heading(util, -1, 0), 1e-9);
         assertEquals(270, heading(util, 0, -1), 1e-9);
         util.shapes.remove(1);
-        assertEquals(0, util.getStarDirection(), 0);
+        assertEquals(0, util.getStartDirection(), 0);
     }
 
     private static double heading(XmlParserUtil util, double north, double east) {
         util.shapes.clear();
         util.shapes.add(new LatLng(0, 0));
         util.shapes.add(new LatLng(north * 0.001, east * 0.001));
-        return util.getStarDirection();
+        return util.getStartDirection();
     }
 
     private static void assertPoint(double lat, double lon, LatLng point) {
