@@ -457,7 +457,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		direction = CalcDistance.getDegree(presentLocation, shapes.get(idx));
 		// Cruise mode moves at a fixed 27 m/s, so animation time is distance / 27 seconds. For
 		// example, a 270 m hop takes 10000 ms.
-		final int time = (int) ((double) distance / 27.0 * 1000);
+		final int time = (int) (distance / 27.0 * 1000);
 
 		map.animateCamera(setCameraPosition(shapes.get(idx), (float) direction, 90, ZOOM_CIRCUIT), time, null);
 
@@ -500,7 +500,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 
 		if (isContinue == false) {
 			if (isTourFile) {
-				kmlFile.kmlAddFlyTo(10, presentLocation, direction, 1, 90, false);
+				kmlFile.kmlAddFlyTo(10, presentLocation, direction, VIEW_HEIGHT, 90, false);
 				kmlFile.kmlAddWait(3);
 				kmlFile.addData();
 			}
@@ -513,10 +513,9 @@ public class MapsGrandPrixActivity extends FragmentActivity
 			// the continue dialog appears.
 			if (elapsedTime < prefTimeLimit) {
 
-				// Integer math turns km/h into metres covered in one 500 ms tick, and the cast
-				// binds to getVelocity() alone. For example, 100 km/h gives 100*1000/3600 = 27,
-				// then 27*500/1000 = 13 m.
-				distance = (int) car.getVelocity() * 1000 / 3600 * 500 / 1000;
+				// Integer math turns km/h into metres covered in one 500 ms tick. For example,
+				// 100 km/h gives 100*1000/3600 = 27, then 27*500/1000 = 13 m.
+				distance = car.getVelocity() * 1000 / 3600 * 500 / 1000;
 				map.animateCamera(setCameraPosition(presentLocation, (float) direction, 90, prefZoom + ZOOM_DRIVE), 500,
 						null);
 				handler.postDelayed(new Runnable() {
@@ -529,7 +528,7 @@ public class MapsGrandPrixActivity extends FragmentActivity
 							presentLocation = getLatLng(presentLocation, distance, direction);
 
 							if (isTourFile)
-								kmlFile.kmlAddFlyTo(0.5 / prefPlaySpeed, presentLocation, direction + steering, 1, 90,
+								kmlFile.kmlAddFlyTo(0.5 / prefPlaySpeed, presentLocation, direction + steering, VIEW_HEIGHT, 90,
 										true);
 
 							// With neither pedal held, each moving tick applies engine braking.
@@ -808,9 +807,9 @@ public class MapsGrandPrixActivity extends FragmentActivity
 		// degrees of latitude, and the east part is divided by cos(latitude) so a metre stays a
 		// metre away from the equator. Both results are narrowed to float.
 		float lat = (float) (orgPoint.latitude
-				+ 180 * dist * Math.cos(CalcDistance.deg2rad(dir)) / Math.PI / 6378137.0);
+				+ 180 * dist * Math.cos(CalcDistance.deg2rad(dir)) / Math.PI / CalcDistance.RR);
 		float lon = (float) (orgPoint.longitude + 180 * dist * Math.sin(CalcDistance.deg2rad(dir)) / Math.PI
-				/ 6378137.0 / Math.cos(CalcDistance.deg2rad(orgPoint.latitude)));
+				/ CalcDistance.RR / Math.cos(CalcDistance.deg2rad(orgPoint.latitude)));
 
 		return new LatLng(lat, lon);
 	}
@@ -949,9 +948,9 @@ public class MapsGrandPrixActivity extends FragmentActivity
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
-	float[] inR = new float[16];
-	float[] outR = new float[16];
-	float[] I = new float[16];
+	float[] inR = new float[MATRIX_SIZE];
+	float[] outR = new float[MATRIX_SIZE];
+	float[] I = new float[MATRIX_SIZE];
 
 	float[] orientationValues = new float[3];
 	float[] magneticValues = new float[3];

@@ -28,7 +28,7 @@ public class XmlParserUtil {
 		shapes = new ArrayList<LatLng>();
 		InputStream in = null;
 		try {
-			String lat = new String("");
+			String lat = "";
 		    URL url = new URL(String.format("http://circuits.example/xml/circuit%d.xml",id));
 		    XmlPullParser xmlPullParser = Xml.newPullParser();
 		    URLConnection connection = url.openConnection();
